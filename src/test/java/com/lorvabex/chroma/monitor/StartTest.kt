@@ -1,5 +1,6 @@
 package com.lorvabex.chroma.monitor
 
+import android.util.TypedValue
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +20,11 @@ class StartTest {
         assertEquals("chroma_logo", activity.resources.getResourceEntryName(R.drawable.chroma_logo))
         val logo = activity.window.decorView.all().filterIsInstance<ImageView>().first()
         assertEquals(R.drawable.chroma_logo, shadowOf(logo.drawable).createdFromResId)
+        // The launcher entry's label, and the app's own theme behind the screen.
+        val entry = activity.packageManager.getActivityInfo(activity.componentName, 0)
+        assertEquals("CHROMA Monitor", entry.loadLabel(activity.packageManager).toString())
+        val background = TypedValue().also { activity.theme.resolveAttribute(android.R.attr.windowBackground, it, true) }
+        assertEquals(0xFF0A0A0B.toInt(), background.data)
     }
 
     @Test
