@@ -10,8 +10,12 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.lorvabex.chroma.monitor.stubs.Camera
+import com.lorvabex.chroma.monitor.stubs.CameraAccessPoint
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +28,26 @@ fun launch(): Activity {
     val entry = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
     val activity = Class.forName(entry.name).asSubclass(Activity::class.java)
     return Robolectric.buildActivity(activity, intent.setClassName(app, entry.name)).setup().get()
+}
+
+/** Each test starts with the camera's access point on at the default password, and the camera off. */
+abstract class StandIns {
+    val camera = Camera("X100 Studio")
+
+    @Before
+    fun accessPointOn() {
+        CameraAccessPoint.on = true
+        CameraAccessPoint.password = "chromamonitor"
+    }
+
+    @After
+    fun cameraOff() = camera.stop()
+}
+
+/** Taps Connect and runs the app until it shows the camera page. */
+fun Activity.goLive() = apply {
+    tap("Connect")
+    until { web.isShown }
 }
 
 fun View.all(): Sequence<View> = sequence {

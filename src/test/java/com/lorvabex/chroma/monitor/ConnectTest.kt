@@ -7,40 +7,24 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-import com.lorvabex.chroma.monitor.stubs.Camera
 import com.lorvabex.chroma.monitor.stubs.CameraAccessPoint
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectTest {
-    private val camera = Camera("X100 Studio")
-
-    @Before
-    fun accessPointOn() {
-        CameraAccessPoint.on = true
-        CameraAccessPoint.password = "chromamonitor"
-    }
-
-    @After
-    fun cameraOff() = camera.stop()
-
+class ConnectTest : StandIns() {
     @Test
     fun connectJoinsTheCameraWifiAndGoesLive() {
         camera.start()
-        val app = launch()
-        app.tap("Connect")
-        until { app.web.isShown }
+        val app = launch().goLive()
         assertEquals("http://10.42.0.1:8080/", shadowOf(app.web).lastLoadedUrl)
         assertEquals("X100 Studio, live camera screen", app.web.contentDescription)
         assertNotNull(app.boundNetwork())
@@ -96,8 +80,7 @@ class ConnectTest {
         assertEquals("chromamonitor", field.text.toString())
         field.setText("s3cret")
         press(BUTTON_POSITIVE)
-        app.tap("Connect")
-        until { app.web.isShown }
+        app.goLive()
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.lorvabex.chroma.monitor
 
-import android.app.Activity
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.pm.PackageManager.PERMISSION_DENIED
@@ -15,10 +14,7 @@ import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
-import com.lorvabex.chroma.monitor.stubs.Camera
-import com.lorvabex.chroma.monitor.stubs.CameraAccessPoint
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,24 +26,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class LiveTest {
-    private val camera = Camera("X100 Studio")
+class LiveTest : StandIns() {
     private val page = "http://10.42.0.1:8080/"
     private val shutter = "window.chroma && window.chroma.action('shutter')"
 
     @Before
-    fun accessPointOn() {
-        CameraAccessPoint.on = true
-        CameraAccessPoint.password = "chromamonitor"
+    fun cameraOn() {
         camera.start()
-    }
-
-    @After
-    fun cameraOff() = camera.stop()
-
-    private fun live(app: Activity = launch()) = app.apply {
-        tap("Connect")
-        until { web.isShown }
     }
 
     /** One watcher tick, and time for its /info answer to come back. */
@@ -73,7 +58,7 @@ class LiveTest {
 
     @Test
     fun twoMissesShowLostAndTheCameraAnsweringReloads() {
-        val app = live()
+        val app = launch().goLive()
         camera.stop()
         tick()
         assertFalse(app.shows("Lost the camera"))
@@ -88,7 +73,7 @@ class LiveTest {
 
     @Test
     fun failedMainFrameAndLostWifiShowLostOnlyWhileLive() {
-        val app = live()
+        val app = launch().goLive()
         val client = app.web.webViewClient
         client.onReceivedError(app.web, request(mainFrame = false), failed)
         assertFalse(app.shows("Lost the camera"))
@@ -113,7 +98,7 @@ class LiveTest {
 
     @Test
     fun backAsksBeforeDisconnectingAndTheOverlayDisconnects() {
-        val app = live()
+        val app = launch().goLive()
         @Suppress("DEPRECATION") app.onBackPressed()
         assertEquals("Disconnect from the camera?", shadowOf(dialog).title)
         press(BUTTON_NEGATIVE)
@@ -121,7 +106,7 @@ class LiveTest {
 
         for (disconnect in listOf({ @Suppress("DEPRECATION") app.onBackPressed(); press(BUTTON_POSITIVE) },
                                   { camera.stop(); until { app.shows("Lost the camera") }; app.tap("Disconnect") })) {
-            if (!app.web.isShown) live(app)
+            if (!app.web.isShown) app.goLive()
             disconnect()
             assertEquals("about:blank", shadowOf(app.web).lastLoadedUrl)
             assertNull(app.boundNetwork())
@@ -138,7 +123,7 @@ class LiveTest {
         assertFalse(app.onKeyDown(KEYCODE_VOLUME_UP, up))
         assertNull(shadowOf(app.web).lastEvaluatedJavascript)
 
-        live(app)
+        app.goLive()
         assertTrue(app.onKeyDown(KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KEYCODE_VOLUME_DOWN)))
         assertEquals(shutter, shadowOf(app.web).lastEvaluatedJavascript)
         app.web.evaluateJavascript("0", null)
@@ -149,7 +134,7 @@ class LiveTest {
 
     @Test
     fun theLivePageCannotNavigateAway() {
-        val app = live()
+        val app = launch().goLive()
         assertTrue(app.web.webViewClient.shouldOverrideUrlLoading(app.web, request(mainFrame = true)))
     }
 
