@@ -97,8 +97,8 @@ class MainActivity : Activity() {
     private var wifiCallback: ConnectivityManager.NetworkCallback? = null
     /**
      * Each connection try takes a new value, and every callback or posted result compares the
-     * value it captured with this one. cancel and disconnect only bump it, so anything still in
-     * flight from an older try is dropped.
+     * value it captured with this one. cancel, disconnect and onDestroy only bump it, so anything
+     * still in flight from an older try is dropped.
      */
     private var attempt = 0  // lets stale callbacks know they have been superseded
     private var host = CAMERA
@@ -128,11 +128,13 @@ class MainActivity : Activity() {
     }
 
     /**
-     * The watcher stops first so it posts no more ticks. The process is unbound before the WebView
+     * The watcher stops first so it posts no more ticks, and the try is superseded so no pending
+     * result or retry reaches the shut-down executor. The process is unbound before the WebView
      * and the executor are torn down.
      */
     override fun onDestroy() {
         stopWatching()
+        attempt++
         releaseWifi()
         web.destroy()
         io.shutdownNow()
@@ -647,7 +649,7 @@ class MainActivity : Activity() {
                 if (addr.isNotEmpty()) {
                     prefs.edit().putString("address", addr).apply()
                     withLocalNetwork {
-                        connectToAddress(if (':' !in addr) "$addr:8080" else addr)
+                        connectToAddress(if (':' !in addr.removePrefix("http://")) "$addr:8080" else addr)
                     }
                 }
             }

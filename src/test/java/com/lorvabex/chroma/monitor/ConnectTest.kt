@@ -53,6 +53,16 @@ class ConnectTest : StandIns() {
     }
 
     @Test
+    fun rotatingWhileAskingLeavesNoRetryBehind() {
+        val app = launch()
+        app.joinAndAsk()
+        app.recreate()
+        // The old screen's answer and retry arrive now, after its executor has shut down.
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    }
+
+    @Test
     fun cancelOrBackDropsTheTryAndItsLateAnswer() {
         camera.start()
         val app = launch()
