@@ -475,17 +475,16 @@ class MainActivity : Activity() {
     /** Off the UI thread. Returns the camera's /info, or null when it does not
      *  answer, so this is also the readiness check. */
     private fun fetchInfo(): JSONObject? = try {
-        val url = URL("http://$host/info").openConnection() as HttpURLConnection
-        url.connectTimeout = 2_500
-        url.readTimeout = 2_500
-        url.useCaches = false
-        val json = try {
-            if (url.responseCode != 200) null
-            else JSONObject(url.inputStream.bufferedReader().readText())
+        val connection = URL("http://$host/info").openConnection() as HttpURLConnection
+        connection.connectTimeout = 2_500
+        connection.readTimeout = 2_500
+        connection.useCaches = false
+        try {
+            if (connection.responseCode != 200) null
+            else JSONObject(connection.inputStream.bufferedReader().readText())
         } finally {
-            url.disconnect()
+            connection.disconnect()
         }
-        json
     } catch (_: Exception) {
         null
     }
